@@ -61,7 +61,7 @@ final class AdminAudioPermission {
     static boolean trustedOrigin(Uri url) {
         return url != null
                 && "https".equals(url.getScheme())
-                && "portal.example".equals(url.getHost())
+                && "shop.example".equals(url.getHost())
                 && (url.getPort() == -1 || url.getPort() == 443)
                 && url.getUserInfo() == null;
     }

@@ -39,10 +39,10 @@ final class AdminMicrophoneBridge {
         // Main-frame string channel limited to the app origin.
         if (enabled) {
             WebViewCompat.addWebMessageListener(web, "GalrotorMicrophone",
-                    Collections.singleton("https://app.example"),
+                    Collections.singleton("https://shop.example"),
                     (v, m, uri, main, proxy) -> handle(m.getData(), uri, main, proxy));
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
-                WebViewCompat.addDocumentStartJavaScript(web, script, Collections.singleton("https://app.example"));
+                WebViewCompat.addDocumentStartJavaScript(web, script, Collections.singleton("https://shop.example"));
         }
     }
     /**
