@@ -84,6 +84,8 @@ public class MicrophoneTest {
 
     @Test public void bridgeAnswersPrepareAndShowsHelpAfterADenial() {
         MainActivity activity = chat(true);
+        AppDriver.finish(activity, HOME + "/live-chat");
+        assertTrue(shadowOf(web(activity)).getLastEvaluatedJavascript().contains("'prepare:'"));
         JavaScriptReplyProxy page = new JavaScriptReplyProxy() {
             @Override public void postMessage(String message) { answers.add(message); }
         };
