@@ -21,15 +21,15 @@ final class AdminMicrophoneBridge {
     private final boolean enabled; private final String script; private int epoch;
     private String lastGranted, activeId; private PermissionRequest active;
 
-    AdminMicrophoneBridge(Activity a, WebView w, AdminAudioPermission p) {
-        web = w; permission = p;
+    AdminMicrophoneBridge(Activity activity, WebView web, AdminAudioPermission permission) {
+        this.web = web; this.permission = permission;
         String source = "false";
         boolean loaded = false;
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-        try (InputStream in = a.getAssets().open("admin-microphone-preflight.js");
+        try (InputStream in = activity.getAssets().open("admin-microphone-preflight.js");
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] b = new byte[4096]; int n;
-            while ((n = in.read(b)) != -1) out.write(b, 0, n);
+            byte[] buffer = new byte[4096]; int read;
+            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
             source = new String(out.toByteArray(), StandardCharsets.UTF_8);
             loaded = true;
         } catch (Exception ignored) { loaded = false; }
@@ -40,7 +40,7 @@ final class AdminMicrophoneBridge {
         if (enabled) {
             WebViewCompat.addWebMessageListener(web, "GalrotorMicrophone",
                     Collections.singleton("https://shop.example"),
-                    (v, m, uri, main, proxy) -> handle(m.getData(), uri, main, proxy));
+                    (view, message, uri, main, proxy) -> handle(message.getData(), uri, main, proxy));
             if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))
                 WebViewCompat.addDocumentStartJavaScript(web, script, Collections.singleton("https://shop.example"));
         }
