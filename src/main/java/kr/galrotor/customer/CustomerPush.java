@@ -52,7 +52,7 @@ final class CustomerPush {
         if (loginProbeBusy) { loginProbeAgain = true; return; }
         String cookieValue = cookie();
         if (cookieValue.isEmpty()) return;
-        int value = epoch; loginProbeBusy = true;
+        int operation = epoch; loginProbeBusy = true;
         IO.execute(() -> {
             String confirmedUserId = null;
             try { confirmedUserId = request(cookieValue, null).optString("userId", ""); } catch (Exception ignored) {}
@@ -62,7 +62,7 @@ final class CustomerPush {
                 if (stopped) return;
                 // Passes both the probed cookie and the current cookie so the host can tell
                 // whether the login changed meanwhile. userId is null when the probe failed.
-                if (value == epoch) activity.loginConfirmed(userId, cookieValue, cookie());
+                if (operation == epoch) activity.loginConfirmed(userId, cookieValue, cookie());
                 if (loginProbeAgain) { loginProbeAgain = false; observeLogin(); }
             });
         });
@@ -128,7 +128,7 @@ final class CustomerPush {
         if (!showErrors && now - lastAttempt < 15000) return;
         // Skip when this cookie is already registered and no refresh was requested.
         if (!showErrors && cookieValue.equals(connectedCookie) && state().getBoolean("registered", false) && !state().getBoolean("refresh", false)) return;
-        busy = true; lastAttempt = now; int value = epoch;
+        busy = true; lastAttempt = now; int operation = epoch;
         IO.execute(() -> {
             try {
                 JSONObject status = request(cookieValue, null);
@@ -139,7 +139,7 @@ final class CustomerPush {
                 activity.runOnUiThread(() -> {
                     // Drop the result if stopped, cleared, or the cookie changed during the
                     // request. busy must still be reset, or no later sync can start.
-                    if (stopped || value != epoch || !cookieValue.equals(cookie())) { busy = false; return; }
+                    if (stopped || operation != epoch || !cookieValue.equals(cookie())) { busy = false; return; }
                     // A different account: forget the old generation and cancel the previous
                     // user's notifications.
                     if (!userId.equals(state().getString("userId", ""))) {
@@ -160,24 +160,24 @@ final class CustomerPush {
                                     busy = false;
                                     // Recheck enabled, since disable() may have run during
                                     // registration.
-                                    if (!stopped && value == epoch && cookieValue.equals(cookie()) && state().getBoolean("enabled", false)) {
+                                    if (!stopped && operation == epoch && cookieValue.equals(cookie()) && state().getBoolean("enabled", false)) {
                                         connectedCookie = cookieValue;
                                         state().edit().putString("id", id).putString("generation", generation).putString("userId", userId).putBoolean("registered", true).putBoolean("refresh", false).putString("status", "咨询回复提醒已连接。实际接收和声音请在手机上确认。\n상담 알림 연결 완료. 실제 수신과 소리는 휴대폰에서 확인해 주세요.").apply();
                                         if (showErrors) activity.status(summary());
                                     }
                                 });
-                            } catch (Exception error) { failed(error, showErrors, value); }
-                        })).addOnFailureListener(error -> failed(error, showErrors, value));
-                    } catch (Exception error) { failed(error, showErrors, value); }
+                            } catch (Exception error) { failed(error, showErrors, operation); }
+                        })).addOnFailureListener(error -> failed(error, showErrors, operation));
+                    } catch (Exception error) { failed(error, showErrors, operation); }
                 });
-            } catch (Exception error) { failed(error, showErrors, value); }
+            } catch (Exception error) { failed(error, showErrors, operation); }
         });
     }
 
-    private void failed(Exception error, boolean showErrors, int value) {
+    private void failed(Exception error, boolean showErrors, int operation) {
         activity.runOnUiThread(() -> {
             // busy is always released. Failures from an older epoch change nothing else.
-            busy = false; if (stopped || value != epoch) return;
+            busy = false; if (stopped || operation != epoch) return;
             boolean login = error instanceof SecurityException;
             if (login) clearBinding();
             state().edit().putString("status", login ? "请先登录客户账号，再开启消息提醒。\n고객 계정으로 로그인한 뒤 알림을 켜주세요." : "暂时未连接消息提醒，请稍后重试。聊天仍可正常使用。\n알림이 아직 연결되지 않았습니다. 채팅은 계속 이용할 수 있습니다.").apply();
