@@ -64,7 +64,7 @@ final class CustomerAppLock {
  this.unlocked = unlocked;
  store = new PinStore(activity);
  // The not-exported flag is passed from API 33, so other apps cannot trigger a lock.
- if (Build.VERSION.SDK_INT >= 33) {
+ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
  activity.registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF), Context.RECEIVER_NOT_EXPORTED);
  } else {
  activity.registerReceiver(screenOff, new IntentFilter(Intent.ACTION_SCREEN_OFF));

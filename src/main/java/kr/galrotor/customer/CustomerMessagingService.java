@@ -1,5 +1,6 @@
 package kr.galrotor.customer;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -54,8 +55,8 @@ public final class CustomerMessagingService extends FirebaseMessagingService {
  NotificationManager manager = (NotificationManager)
  getSystemService(NOTIFICATION_SERVICE);
  // From API 33 the runtime permission is checked as well as the app-level switch.
- if (!manager.areNotificationsEnabled() || (Build.VERSION.SDK_INT >= 33 &&
- checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+ if (!manager.areNotificationsEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+ checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
  != PackageManager.PERMISSION_GRANTED)) return;
  channel(this);
  String deliveryId = data.get("deliveryId");

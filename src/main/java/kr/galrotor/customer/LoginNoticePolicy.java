@@ -1,5 +1,7 @@
 package kr.galrotor.customer;
 
+import android.os.Build;
+
 import java.net.URI;
 
 final class LoginNoticePolicy {
@@ -20,6 +22,6 @@ final class LoginNoticePolicy {
     }
     static boolean openSystemSettings(int sdk, boolean granted, boolean requested, boolean permanentlyDenied) {
         // Only on SDK 33+, after a request that was neither granted nor permanently denied.
-        return sdk >= 33 && !granted && requested && !permanentlyDenied;
+        return sdk >= Build.VERSION_CODES.TIRAMISU && !granted && requested && !permanentlyDenied;
     }
 }
