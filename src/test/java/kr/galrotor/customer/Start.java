@@ -11,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start, not a test: opens MainActivity under Robolectric as a launcher would and
@@ -29,14 +27,14 @@ public class Start {
 
     @Test public void launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView web = (WebView) shadowOf(activity).getContentView();
+        MainActivity activity = AppDriver.start(launcher);
+        WebView web = AppDriver.web(activity);
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = shadowOf(activity).getOptionsMenu();
         System.out.println("GALROTOR " + activity.getPackageName());
         System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("title: " + activity.getTitle());
         for (int i = 0; i < menu.size(); i++) System.out.println("menu: " + menu.getItem(i).getTitle());
-        System.out.println("lock gate: " + (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? "shown" : "none"));
+        System.out.println("lock gate: " + (AppDriver.gate() != null ? "shown" : "none"));
     }
 }
